@@ -147,9 +147,9 @@ public class Config {
 
 	public static void main(String[] args) throws IOException, SAXException {
 
-		File input = new File(
+		File input = new File(args.length > 1 ? args[0] :
 				"C:/workspaces/Acme/AdvImporter/WebContent/WEB-INF/config/advConfig.xml");
-		File rules = new File(
+		File rules = new File(args.length > 1 ? args[1] :
 				"C:/workspaces/Acme/AdvImporter/WebContent/WEB-INF/config/digesterRule.xml");
 
 		Digester digester = DigesterLoader.createDigester(rules.toURI().toURL());

@@ -192,7 +192,7 @@ public class XUtils {
 
                 @Override
                 public void write(int b) throws IOException {
-                    this.string.append((char) b);
+                    this.string.append((char) (b & 0xFF));
                 }
 
                 @Override
@@ -397,7 +397,7 @@ public class XUtils {
 
                 @Override
                 public void write(int b) throws IOException {
-                    this.string.append((char) b);
+                    this.string.append((char) (b & 0xFF));
                 }
 
                 @Override

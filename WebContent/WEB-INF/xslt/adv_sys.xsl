@@ -1,0 +1,11 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!-- The object's system attributes, in ISO-8859-1 as AdvImporter reads them. -->
+<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+  <xsl:output method="xml" encoding="ISO-8859-1"/>
+
+  <xsl:template match="/adv">
+    <props>
+      <name><xsl:value-of select="title"/></name>
+    </props>
+  </xsl:template>
+</xsl:stylesheet>
