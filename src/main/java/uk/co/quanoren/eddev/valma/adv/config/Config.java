@@ -3,6 +3,7 @@ package uk.co.quanoren.eddev.valma.adv.config;
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import javax.servlet.ServletContext;
@@ -24,6 +25,8 @@ public class Config {
 	private String imgPath;
 
 	private String imgDateFormat;
+
+	private String remoteHosts;
 	
 	private ServletContext applicationContext;
 
@@ -121,7 +124,8 @@ public class Config {
 				.append("metaXslt:").append(metaXslt).append(",")
 				.append("sysXslt:").append(sysXslt).append(",")
 				.append("imgPath:").append(imgPath).append(",")
-				.append("imgDateFormat:").append(imgDateFormat)
+				.append("imgDateFormat:").append(imgDateFormat).append(",")
+				.append("remoteHosts:").append(remoteHosts)
 				.append("]");
 		return sb.toString();
 	}
@@ -134,6 +138,16 @@ public class Config {
 		this.imgDateFormat = imgDateFormat;
 	}
 	
+	public void setRemoteHosts(String remoteHosts) {
+		this.remoteHosts = remoteHosts;
+	}
+
+	/** Whether the host is one of the space-separated remoteHosts, which the ads may be fetched from. */
+	public boolean isRemoteHost(String host) {
+		return remoteHosts != null
+				&& Arrays.asList(remoteHosts.trim().toLowerCase().split("\\s+")).contains(host.toLowerCase());
+	}
+
 	public void setApplicationContext(ServletContext context) {
 		this.applicationContext = context;
 	}

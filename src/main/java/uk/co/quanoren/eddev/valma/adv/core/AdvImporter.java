@@ -156,8 +156,11 @@ public class AdvImporter {
 			}
 			if (eosThumbnail != null) {
 				try {
-					eosThumbnail.flush();
-					eosThumbnail.close();
+					try {
+						eosThumbnail.flush();
+					} finally {
+						eosThumbnail.close();
+					}
 				} catch (IOException ioe) {				
 				}
 			}
@@ -172,11 +175,14 @@ public class AdvImporter {
 		return null;
 	}
 	
-	private static URL toRemoteUrl(String spec) throws MalformedURLException {
+	private URL toRemoteUrl(String spec) throws MalformedURLException {
 		URL url = new URL(spec);
 		String protocol = url.getProtocol();
 		if (!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol)) {
 			throw new MalformedURLException("Unsupported protocol: " + protocol);
+		}
+		if (!config.isRemoteHost(url.getHost())) {
+			throw new MalformedURLException("Host not in remoteHosts: " + url.getHost());
 		}
 		return url;
 	}

@@ -3,6 +3,7 @@ package uk.co.quanoren.eddev.valma.adv.ui;
 import com.eidosmedia.wa.util.EomDb;
 
 import java.io.IOException;
+import java.net.URL;
 import java.net.URLDecoder;
 
 import javax.servlet.ServletConfig;
@@ -57,15 +58,17 @@ public class AdvImporterServlet extends HttpServlet {
 			AdvImporter importer = new AdvImporter(this.config);
 			
 			String ext = null;
-			if (s3ImgUrl.lastIndexOf(".") != -1) {
-				ext = s3ImgUrl.substring(s3ImgUrl.lastIndexOf("."));
+			String imgName = new URL(s3ImgUrl).getPath();
+			imgName = imgName.substring(imgName.lastIndexOf("/") + 1);
+			if (imgName.lastIndexOf(".") != -1) {
+				ext = imgName.substring(imgName.lastIndexOf("."));
 			} else {
 				ext = ".png";
 			}
 			
 			String imgFilename = objLoid + "_" + System.currentTimeMillis() + ext;
 			String imgFullPath = importer.importAdvPicture(db, objLoid, s3ImgUrl, imgFilename);
-			String uuid = importer.importAdv(db, objLoid, s3Url, imgFullPath);
+			String uuid = imgFullPath != null ? importer.importAdv(db, objLoid, s3Url, imgFullPath) : null;
 					
 			if (uuid != null) {
 				

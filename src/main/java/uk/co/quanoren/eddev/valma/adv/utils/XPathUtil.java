@@ -125,7 +125,7 @@ public class XPathUtil {
     }
 
     public Document importNode(Document doc, Node node){
-        doc.importNode(node, true);
+        doc.appendChild(doc.importNode(node, true));
         return doc;
     }
 }

@@ -14,6 +14,7 @@ import java.util.Map;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Result;
 import javax.xml.transform.Source;
 import javax.xml.transform.Templates;
@@ -483,6 +484,7 @@ public class XUtils {
     public static String domToString(Node n, Charset charset) throws  TransformerException {
         TransformerFactory tf = TransformerFactory.newInstance();
         Transformer m = tf.newTransformer();
+        m.setOutputProperty(OutputKeys.ENCODING, charset.name());
         DOMSource source = new DOMSource(n);
         StreamResult result = new StreamResult(new StringWriter());
         m.transform(source, result);

@@ -25,7 +25,7 @@ public class ConfigTest {
 		String[] lines = printed.toString("UTF-8").split("\\R");
 		assertEquals("Config [xsltFolder:/WEB-INF/xslt(relative),contentXslt:adv_content.xsl,"
 				+ "metaXslt:adv_meta.xsl,sysXslt:adv_sys.xsl,imgPath:/images/adv/%DATE%,"
-				+ "imgDateFormat:yyyy/MM/dd]", lines[0]);
+				+ "imgDateFormat:yyyy/MM/dd,remoteHosts:s3.amazonaws.com]", lines[0]);
 		assertEquals("/images/adv/" + new SimpleDateFormat("yyyy/MM/dd").format(new Date()), lines[1]);
 	}
 }

@@ -54,6 +54,8 @@ public class AdvImporterWebAppTest {
 		Files.createDirectories(repository.resolve("loids"));
 		Files.createFile(repository.resolve("loids/ad1"));
 		Files.createFile(repository.resolve("loids/ad2"));
+		Files.createFile(repository.resolve("loids/ad3"));
+		Files.createFile(repository.resolve("loids/ad4"));
 		System.setProperty("eom.repository", repository.toString());
 
 		remote = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -71,6 +73,8 @@ public class AdvImporterWebAppTest {
 		app.setParentLoaderPriority(true);
 		server.setHandler(app);
 		server.start();
+		// The ads of these tests come from this machine.
+		((Config) app.getServletContext().getAttribute(Config.CONTEXT_NAME)).setRemoteHosts("127.0.0.1");
 		importUrl = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort()
 				+ "/AdvImporter/import?skey=key";
 	}
@@ -92,6 +96,10 @@ public class AdvImporterWebAppTest {
 
 	private static String read(String object) throws IOException {
 		return new String(Files.readAllBytes(repository.resolve(object)), ISO_8859_1);
+	}
+
+	private static File[] pictures(String folder, String eomid) {
+		return repository.resolve(folder).toFile().listFiles((dir, name) -> name.startsWith(eomid + "_"));
 	}
 
 	@Test
@@ -126,7 +134,7 @@ public class AdvImporterWebAppTest {
 		assertEquals(" ", importAd("ad1", remoteUrl + "/ad.xml", remoteUrl + "/pic.png"));
 
 		String folder = "images/adv/" + new SimpleDateFormat("yyyy/MM/dd").format(new Date());
-		File[] pictures = repository.resolve(folder).toFile().listFiles((dir, name) -> name.startsWith("ad1_"));
+		File[] pictures = pictures(folder, "ad1");
 		assertEquals(1, pictures.length);
 		assertTrue(pictures[0].getName().matches("ad1_\\d+\\.png"));
 		assertArrayEquals(PICTURE, Files.readAllBytes(pictures[0].toPath()));
@@ -139,9 +147,20 @@ public class AdvImporterWebAppTest {
 	}
 
 	@Test
+	public void pictureExtensionComesFromLastPathSegment() throws Exception {
+		assertEquals(" ", importAd("ad3", remoteUrl + "/ad.xml", remoteUrl + "/pic.png?v=2"));
+		assertEquals(" ", importAd("ad4", remoteUrl + "/ad.xml", remoteUrl + "/pic"));
+		String folder = "images/adv/" + new SimpleDateFormat("yyyy/MM/dd").format(new Date());
+		assertTrue(pictures(folder, "ad3")[0].getName().matches("ad3_\\d+\\.png"));
+		assertTrue(pictures(folder, "ad4")[0].getName().matches("ad4_\\d+\\.png"));
+	}
+
+	@Test
 	public void failedImportAnswers500() throws Exception {
 		assertEquals("500", importAd("unknown", remoteUrl + "/ad.xml", remoteUrl + "/pic.png"));
 		assertEquals("500", importAd("ad2", "file:///etc/hostname", remoteUrl + "/pic.png"));
+		String localhost = remoteUrl.replace("127.0.0.1", "localhost");
+		assertEquals("500", importAd("ad2", localhost + "/ad.xml", localhost + "/pic.png"));
 		assertEquals("", read("loids/ad2"));
 	}
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -45,6 +47,7 @@ public class XPathUtilTest {
 		assertEquals("a", copy.getDocumentElement().getNodeName());
 		assertEquals(1, copy.getDocumentElement().getElementsByTagName("b").getLength());
 		assertSame(doc, a.getOwnerDocument());
-		assertSame(copy, new XPathUtil().importNode(copy, a));
+		Document empty = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		assertEquals("1", new XPathUtil().importNode(empty, a).getDocumentElement().getTextContent());
 	}
 }
