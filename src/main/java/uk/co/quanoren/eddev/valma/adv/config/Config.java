@@ -145,7 +145,7 @@ public class Config {
 	/** Whether the host is one of the space-separated remoteHosts, which the ads may be fetched from. */
 	public boolean isRemoteHost(String host) {
 		return remoteHosts != null
-				&& Arrays.asList(remoteHosts.trim().toLowerCase().split("\\s+")).contains(host.toLowerCase());
+				&& Arrays.asList(remoteHosts.toLowerCase().split("\\s+")).contains(host.toLowerCase());
 	}
 
 	public void setApplicationContext(ServletContext context) {
