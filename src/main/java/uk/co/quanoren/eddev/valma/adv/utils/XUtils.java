@@ -457,9 +457,9 @@ public class XUtils {
      * result is "þÿ", a NUL, then "A".
      */
     public static String utf16ToIso88591(String s) {
-        Charset utf8Charset = Charset.forName("UTF-16");
+        Charset utf16Charset = Charset.forName("UTF-16");
         Charset iso88591Charset = Charset.forName("ISO-8859-1");
-        return new String(s.getBytes(utf8Charset), iso88591Charset);
+        return new String(s.getBytes(utf16Charset), iso88591Charset);
     }
 
     /**
