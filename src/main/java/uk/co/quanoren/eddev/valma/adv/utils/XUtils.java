@@ -472,22 +472,22 @@ public class XUtils {
 
     public static String domToString(Node n) throws  TransformerException {
         TransformerFactory tf = TransformerFactory.newInstance();
-        Transformer m = tf.newTransformer();
+        Transformer trans = tf.newTransformer();
         DOMSource source = new DOMSource(n);
         // Writing to a StringWriter yields characters directly, so no byte encoding is applied to
         // the result.
         StreamResult result = new StreamResult(new StringWriter());
-        m.transform(source, result);
+        trans.transform(source, result);
         return result.getWriter().toString();
     }
 
     public static String domToString(Node n, Charset charset) throws  TransformerException {
         TransformerFactory tf = TransformerFactory.newInstance();
-        Transformer m = tf.newTransformer();
-        m.setOutputProperty(OutputKeys.ENCODING, charset.name());
+        Transformer trans = tf.newTransformer();
+        trans.setOutputProperty(OutputKeys.ENCODING, charset.name());
         DOMSource source = new DOMSource(n);
         StreamResult result = new StreamResult(new StringWriter());
-        m.transform(source, result);
+        trans.transform(source, result);
         return result.getWriter().toString();
     }
 
@@ -496,10 +496,10 @@ public class XUtils {
      */
     public static void domToStream(Node n, OutputStream stream) throws  TransformerException {
         TransformerFactory tf = TransformerFactory.newInstance();
-        Transformer m = tf.newTransformer();
+        Transformer trans = tf.newTransformer();
         DOMSource source = new DOMSource(n);
         StreamResult result = new StreamResult(stream);
-        m.transform(source, result);
+        trans.transform(source, result);
     }
 
     public static Document clone(Document doc) throws TransformerException {
