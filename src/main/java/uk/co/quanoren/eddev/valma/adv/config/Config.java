@@ -94,13 +94,12 @@ public class Config {
 			synchronized (this) {
 				if (sdf == null) {
 					// If the config date format wasn't set, use the system's one.
-					final String format = this.imgDateFormat;
 					this.sdf = new ThreadLocal<SimpleDateFormat>() {
 						@Override
 						protected SimpleDateFormat initialValue() {
 							if (imgDateFormat != null) {
 								// Destination date format.
-								return new SimpleDateFormat(format);
+								return new SimpleDateFormat(imgDateFormat);
 							}
 							return new SimpleDateFormat();
 						}
