@@ -13,7 +13,7 @@ import com.eidosmedia.wa.util.EomDb;
 
 public class SessionData {
 
-	public static final String REPOSITORY_PROPERTY = "eom.repository";
+	private static final String REPOSITORY_PROPERTY = "eom.repository";
 
 	private final EomDb eomDb;
 

@@ -40,6 +40,8 @@ public class AdvImporterWebAppTest {
 	private static final String AD = "<adv id=\"7\"><title>Summer sale</title>"
 			+ "<advertiser>Acme</advertiser><text>Half price.</text></adv>";
 	private static final byte[] PICTURE = { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3 };
+	/** Today's picture folder in the repository, as the shipped imgPath and imgDateFormat give it. */
+	private static final String FOLDER = "images/adv/" + new SimpleDateFormat("yyyy/MM/dd").format(new Date());
 
 	private static Path repository;
 	private static HttpServer remote;
@@ -98,8 +100,8 @@ public class AdvImporterWebAppTest {
 		return new String(Files.readAllBytes(repository.resolve(object)), ISO_8859_1);
 	}
 
-	private static File[] pictures(String folder, String eomid) {
-		return repository.resolve(folder).toFile().listFiles((dir, name) -> name.startsWith(eomid + "_"));
+	private static File[] pictures(String eomid) {
+		return repository.resolve(FOLDER).toFile().listFiles((dir, name) -> name.startsWith(eomid + "_"));
 	}
 
 	@Test
@@ -133,15 +135,14 @@ public class AdvImporterWebAppTest {
 	public void importStoresPictureAndFillsObject() throws Exception {
 		assertEquals(" ", importAd("ad1", remoteUrl + "/ad.xml", remoteUrl + "/pic.png"));
 
-		String folder = "images/adv/" + new SimpleDateFormat("yyyy/MM/dd").format(new Date());
-		File[] pictures = pictures(folder, "ad1");
+		File[] pictures = pictures("ad1");
 		assertEquals(1, pictures.length);
 		assertTrue(pictures[0].getName().matches("ad1_\\d+\\.png"));
 		assertArrayEquals(PICTURE, Files.readAllBytes(pictures[0].toPath()));
 
 		String content = read("loids/ad1");
 		assertTrue(content, content.contains("<headline>Summer sale</headline>"));
-		assertTrue(content, content.contains("src=\"/" + folder + "/" + pictures[0].getName() + "\""));
+		assertTrue(content, content.contains("src=\"/" + FOLDER + "/" + pictures[0].getName() + "\""));
 		assertTrue(read("loids/ad1.metadata.xml").contains("<advertiser>Acme</advertiser>"));
 		assertTrue(read("loids/ad1.props.xml").contains("<name>Summer sale</name>"));
 	}
@@ -150,9 +151,8 @@ public class AdvImporterWebAppTest {
 	public void pictureExtensionComesFromLastPathSegment() throws Exception {
 		assertEquals(" ", importAd("ad3", remoteUrl + "/ad.xml", remoteUrl + "/pic.png?v=2"));
 		assertEquals(" ", importAd("ad4", remoteUrl + "/ad.xml", remoteUrl + "/pic"));
-		String folder = "images/adv/" + new SimpleDateFormat("yyyy/MM/dd").format(new Date());
-		assertTrue(pictures(folder, "ad3")[0].getName().matches("ad3_\\d+\\.png"));
-		assertTrue(pictures(folder, "ad4")[0].getName().matches("ad4_\\d+\\.png"));
+		assertTrue(pictures("ad3")[0].getName().matches("ad3_\\d+\\.png"));
+		assertTrue(pictures("ad4")[0].getName().matches("ad4_\\d+\\.png"));
 	}
 
 	@Test
